@@ -1,0 +1,21 @@
+package org.garrera.metrics.core;
+
+/**
+ * Wrapped exception for the MConfiguration 
+ *
+ */
+public class MetricsConfigurationException extends Exception {
+
+	private static final long serialVersionUID = 427784571429151978L;
+
+	public MetricsConfigurationException(String string) {
+		super(string);
+	}
+	
+	/**
+	 * Keeps the underlying cause attached to the configuration error message.
+	 */
+	public MetricsConfigurationException(String message, Throwable e) {
+		super(message, e);
+	}
+}
