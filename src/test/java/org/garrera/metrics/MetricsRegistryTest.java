@@ -271,8 +271,12 @@ public class MetricsRegistryTest {
 	@Test
 	public void publishesTheMessagesOfAnAnnotatedObjectAfterBefore() throws Exception {
 		add(new StartupAlerts());
-		assertEquals("first after 1", recorder.find(p -> "startup".equals(p.item().getName()) && p.value().toString().startsWith("first")).value());
-		assertEquals("second after 2", recorder.find(p -> p.value().toString().startsWith("second")).value());
+		// Each message is published at once after its own @Before call, in the unspecified order of
+		// getDeclaredMethods.
+		List<Object> messages = List.of(recorder.find(p -> p.value().toString().startsWith("first")).value(),
+				recorder.find(p -> p.value().toString().startsWith("second")).value());
+		assertTrue(messages.toString(), messages.equals(List.of("first after 1", "second after 2"))
+				|| messages.equals(List.of("first after 2", "second after 1")));
 
 		add(new QueueAlarm());
 		assertEquals("checked 1", recorder.await(p -> "queue".equals(p.item().getName())).value());
