@@ -277,10 +277,10 @@ public class BasicAggregator {
 			if (res == null) {
 				return 0D;
 			}
-			// The companion produces the next result, so it is given this period's last value time
-			// as its start.
-			companion.previousResultTime = valueTime;
-			return res / (double) ((System.currentTimeMillis() - previousResultTime) / 1000);
+			// The companion produces the next result, so it is given this read's time as its start.
+			long now = System.currentTimeMillis();
+			companion.previousResultTime = now;
+			return res / (double) ((now - previousResultTime) / 1000);
 		}
 	}
 

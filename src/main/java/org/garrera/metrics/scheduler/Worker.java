@@ -451,7 +451,7 @@ public class Worker {
 			return;
 		}
 		// do the tag names and values match?
-		if (((tagValues == null) && tags.length > 0) || (tags.length != tagValues.size())) {
+		if ((tags == null) || ((tagValues == null) && tags.length > 0) || (tags.length != tagValues.size())) {
 			throw new MetricsConfigurationException("Tag Names and Values do not match.");
 		}
 		for (String tagName : tags) {
@@ -638,9 +638,11 @@ public class Worker {
 
 		void remove(Identifiable identifiable) {
 			if (identifiable instanceof Metric) {
-				metrics.remove(identifiable);
+				if (metrics != null) {
+					metrics.remove(identifiable);
+				}
 			}
-			else {
+			else if (alerts != null) {
 				alerts.remove(identifiable);
 			}
 		}

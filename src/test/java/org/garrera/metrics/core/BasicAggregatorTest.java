@@ -41,13 +41,18 @@ public class BasicAggregatorTest {
 	}
 
 	@Test
-	public void rateDividesThePeriodsSumByWholeSecondsAndIsZeroForAnEmptyPeriod() throws InterruptedException {
+	public void rateDividesThePeriodsSumByWholeSecondsSinceThePreviousReadAndIsZeroForAnEmptyPeriod() throws InterruptedException {
 		BasicAggregationMetric rate = aggregation(Function.RATE);
 		rate.addValue(40.0);
 		rate.addValue(20.0);
-		Thread.sleep(1100);
+		Thread.sleep(3000);
 		double perSecond = rate.getValue();
-		assertTrue("rate " + perSecond, perSecond > 0 && perSecond <= 60.0);
+		assertTrue("rate " + perSecond, perSecond > 0 && perSecond <= 20.0);
+		// The next period counts from that read, not from the earlier period's last value.
+		Thread.sleep(1100);
+		rate.addValue(10.0);
+		perSecond = rate.getValue();
+		assertTrue("rate " + perSecond, perSecond > 2.5 && perSecond <= 10.0);
 		assertEquals(0.0, rate.getValue(), 0.0);
 	}
 }
