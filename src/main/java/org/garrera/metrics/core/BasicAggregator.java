@@ -251,8 +251,7 @@ public class BasicAggregator {
 	private static class Rate implements StatFunction {
 
 		private Double result = null;
-		private long valueTime = System.currentTimeMillis();
-		private long previousResultTime = valueTime;
+		private long previousResultTime = System.currentTimeMillis();
 		private Rate companion;
 
 		@Override
@@ -262,7 +261,6 @@ public class BasicAggregator {
 			} else {
 				result += value;
 			}
-			valueTime = System.currentTimeMillis();
 		}
 
 		void setCompanion(Rate function2) {
