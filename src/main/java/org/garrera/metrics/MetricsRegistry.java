@@ -59,9 +59,9 @@ public class MetricsRegistry {
         Class<?> clazz = obj.getClass();
         // MetricBean and AlertBean are @Inherited, so a subclass of an annotated class is also
         // found here.
-        Annotation metricAnnotation = clazz.getAnnotation(MetricBean.class);
+        Annotation beanAnnotation = clazz.getAnnotation(MetricBean.class);
         if (obj instanceof Metric) {
-            if (metricAnnotation != null) {
+            if (beanAnnotation != null) {
                 throw new MetricsConfigurationException("A metric class must not implement " + Metric.class.getSimpleName() + " interface and have " +
                         MetricBean.class.getSimpleName() + " annotations at the same time.");
             }
@@ -70,19 +70,19 @@ public class MetricsRegistry {
             return obj;
         }        
         else {
-            if (metricAnnotation == null) {
+            if (beanAnnotation == null) {
                 // The variable now holds the AlertBean annotation, if any.
-                metricAnnotation = clazz.getAnnotation(AlertBean.class);
+                beanAnnotation = clazz.getAnnotation(AlertBean.class);
                 if (obj instanceof Alert) {
-                    if(metricAnnotation != null) {
+                    if(beanAnnotation != null) {
                         throw new MetricsConfigurationException("An alert class must not implement " + Alert.class.getSimpleName() + " interface and have " + 
                                 AlertBean.class.getSimpleName() + " annotations at the same time.");
                     }
                     addAlert((Alert)obj, tagValues, false);
                     return obj;
                 }
-                if (metricAnnotation != null) {                
-                    addAnnotatedAlertObject(obj, tagValues, clazz, (AlertBean)metricAnnotation);
+                if (beanAnnotation != null) {                
+                    addAnnotatedAlertObject(obj, tagValues, clazz, (AlertBean)beanAnnotation);
                     return obj;
                 }
                 
@@ -96,7 +96,7 @@ public class MetricsRegistry {
                 throw new MetricsConfigurationException(
                         "Having " + MetricBean.class + " and " + AlertBean.class + " annotations in the same class is not supported");
             }
-            addAnnotatedMetricObject(obj, tagValues, clazz, (MetricBean) metricAnnotation);
+            addAnnotatedMetricObject(obj, tagValues, clazz, (MetricBean) beanAnnotation);
             return obj;
         }
     }
@@ -131,8 +131,8 @@ public class MetricsRegistry {
         // nothing and raises no error.
         int alertIdx = 0;       
         for (Method m : methods) {
-            Annotation messageMethod = m.getAnnotation(Message.class);
-            if (messageMethod != null) {
+            Annotation messageAnnotation = m.getAnnotation(Message.class);
+            if (messageAnnotation != null) {
                 checkEmptyParameters(m, Message.class);
                 Alert alert = new ReflectionAlert(alertProperties, m, before, obj);
                 addAlert(alert, tagValues, 0 == alertIdx++);
@@ -254,8 +254,8 @@ public class MetricsRegistry {
         validateMetricsProperties(metricProperties);
         int valuationIdx = 0;
         for (Method m : methods) {
-            Valuation metricMethod = m.getAnnotation(Valuation.class);
-            if (metricMethod != null) {
+            Valuation valuation = m.getAnnotation(Valuation.class);
+            if (valuation != null) {
                 checkEmptyParameters(m, Valuation.class);
                 // Primitive classes such as int.class are not Number subclasses, so primitives are
                 // checked separately. byte, char and boolean are rejected, while boxed types such
@@ -275,7 +275,7 @@ public class MetricsRegistry {
                         throw new MetricsConfigurationException("Annotated method " + m.getName() + " has to return a Number.");
                     }                   
                 }
-                String valueName = metricMethod.name();
+                String valueName = valuation.name();
                 // The value name is derived from a "get" prefix, e.g. getCount gives "Count". A
                 // method named "get" or "count" is rejected.
                 if(valueName == null || valueName.equals("")) {
@@ -287,17 +287,17 @@ public class MetricsRegistry {
                     }
                 }
 
-                Type metricType = metricMethod.type();
+                Type metricType = valuation.type();
                 if(metricType == Type.UNASSIGNED) {
                     metricType = parentType;
                     
                 }
                 // Each valuation gets its own copy, so TYPE and VALUE_NAME do not leak between
                 // metrics of the same object.
-                Map<String,Object> valuePropeties = new HashMap<String,Object>(metricProperties);
-                valuePropeties.put(TYPE, metricType);
-                valuePropeties.put(VALUE_NAME, valueName);
-                Metric<?> metric = new ReflectionMetric(valuePropeties, m, before, obj);
+                Map<String,Object> valueProperties = new HashMap<String,Object>(metricProperties);
+                valueProperties.put(TYPE, metricType);
+                valueProperties.put(VALUE_NAME, valueName);
+                Metric<?> metric = new ReflectionMetric(valueProperties, m, before, obj);
                 // As with alerts, only the first valuation of the object is added with the flag
                 // set.
                 worker.add(metric, tagValues, 0 == valuationIdx++);
@@ -317,9 +317,9 @@ public class MetricsRegistry {
         }
     }
 
-    private static void addAlert(Alert alert, Map<String, String> tagValues, boolean verifyWrpdObjDuplicate) 
+    private static void addAlert(Alert alert, Map<String, String> tagValues, boolean verifyWrappedObjectDuplicate) 
             throws MetricsConfigurationException {
-        worker.add(alert, tagValues, verifyWrpdObjDuplicate); 
+        worker.add(alert, tagValues, verifyWrappedObjectDuplicate); 
     }
 
     /**

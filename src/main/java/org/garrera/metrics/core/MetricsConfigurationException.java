@@ -8,8 +8,8 @@ public class MetricsConfigurationException extends Exception {
 
 	private static final long serialVersionUID = 427784571429151978L;
 
-	public MetricsConfigurationException(String string) {
-		super(string);
+	public MetricsConfigurationException(String message) {
+		super(message);
 	}
 	
 	/**

@@ -151,7 +151,7 @@ public class Worker {
    *          The dynamic Map&lt;String,String&gt; of tag names and values.
 	 * @throws MetricsConfigurationException
 	 */
-	public void add(Alert alert, Map<String, String> tagValues, boolean verifyWrpdObjDuplicate) throws MetricsConfigurationException {
+	public void add(Alert alert, Map<String, String> tagValues, boolean verifyWrappedObjectDuplicate) throws MetricsConfigurationException {
 		// An alert whose isAlarm() is false is never stored or scheduled. It is set up and
 		// published once, immediately, on the caller's thread.
 		if (!alert.isAlarm()) {
@@ -165,7 +165,7 @@ public class Worker {
 			alertsPublisher.publish(map);
 			return;
 		}
-		addIdentifiable(alert, tagValues, verifyWrpdObjDuplicate);
+		addIdentifiable(alert, tagValues, verifyWrappedObjectDuplicate);
 	}
 
 	/**
@@ -177,8 +177,8 @@ public class Worker {
    *          The dynamic Map&lt;String,String&gt; of tag names and values.
 	 * @throws MetricsConfigurationException
 	 */
-	public void add(Metric<?> metric, Map<String, String> tagValues, boolean verifyWrpdObjDuplicate) throws MetricsConfigurationException {
-		addIdentifiable(metric, tagValues, verifyWrpdObjDuplicate);
+	public void add(Metric<?> metric, Map<String, String> tagValues, boolean verifyWrappedObjectDuplicate) throws MetricsConfigurationException {
+		addIdentifiable(metric, tagValues, verifyWrappedObjectDuplicate);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class Worker {
    *          The dynamic Map&lt;String,String&gt; of tag names and values.
 	 * @throws MetricsConfigurationException
 	 */
-	private final void addIdentifiable(Identifiable identifiable, Map<String, String> tagValues, boolean verifyWrpdObjDuplicate) throws MetricsConfigurationException {
+	private final void addIdentifiable(Identifiable identifiable, Map<String, String> tagValues, boolean verifyWrappedObjectDuplicate) throws MetricsConfigurationException {
 		// Tag validation runs before the lock and before any state changes, so a rejected
 		// registration leaves nothing behind.
 		validateTagValues(identifiable, tagValues);
@@ -207,7 +207,7 @@ public class Worker {
 					// Metrics are compared only with registered metrics, and alerts only with
 					// alerts. Only metrics count against the profile limits.
 					for (Entry<Identifiable, Map<String, String>> testEntry : mHolder.getMetrics().entrySet()) {
-						if (verifyWrpdObjDuplicate) {
+						if (verifyWrappedObjectDuplicate) {
 							verifyDuplicateWrapped(identifiable, testEntry.getKey());
 						}
 						verifyDuplicate(identifiable, tagValues, testEntry, true);
@@ -219,7 +219,7 @@ public class Worker {
 			else {
 				for (MetricsHolder mHolder : timedMetrics.values()) {
 					for (Entry<Identifiable, Map<String, String>> testEntry : mHolder.getAlerts().entrySet()) {
-						if (verifyWrpdObjDuplicate) {
+						if (verifyWrappedObjectDuplicate) {
 							verifyDuplicateWrapped(identifiable, testEntry.getKey());
 						}
 						verifyDuplicate(identifiable, tagValues, testEntry, false);
