@@ -65,8 +65,7 @@ public class MetricsRegistry {
                 throw new MetricsConfigurationException("A metric class must not implement " + Metric.class.getSimpleName() + " interface and have " +
                         MetricBean.class.getSimpleName() + " annotations at the same time.");
             }
-            Metric metric = (Metric)obj;
-            worker.add(metric, tagValues, false);
+            worker.add((Metric<?>) obj, tagValues, false);
             return obj;
         }        
         else {
@@ -182,8 +181,7 @@ public class MetricsRegistry {
                     }
                     // The method is called once, at registration time, so later changes to what it
                     // returns are not picked up.
-                    Frequency frequency = (Frequency) m.invoke(obj);                    
-                    metricProperties.put(FREQUENCY, frequency);
+                    metricProperties.put(FREQUENCY, m.invoke(obj));
                     frequencyOverride = true;
                 } catch(Exception e) {
                     throw new MetricsConfigurationException("Could not add an annotated metric.", e);
@@ -200,8 +198,7 @@ public class MetricsRegistry {
                         throw new MetricsConfigurationException("Wrong return type for a method with " + "@" + TagNames.class.getSimpleName() + " annotation.");
                     }
                     // A null result is stored as is.
-                    String[] tagNames = (String[])m.invoke(obj);  
-                    metricProperties.put(TAGS, tagNames);
+                    metricProperties.put(TAGS, m.invoke(obj));
                     tagsOverride = true;
                 } catch(Exception e) {
                     throw new MetricsConfigurationException("Could not add an annotated metric.", e);
@@ -216,8 +213,7 @@ public class MetricsRegistry {
                     if(!Domain.class.equals(m.getReturnType())) {
                         throw new MetricsConfigurationException("Wrong return type for a method with " + "@" + MetricDomain.class.getSimpleName() + " annotation.");
                     }
-                    Domain domain = (Domain) m.invoke(obj);                  
-                    metricProperties.put(DOMAIN, domain);
+                    metricProperties.put(DOMAIN, m.invoke(obj));
                     domainOverride = true;
                 } catch(Exception e) {
                     throw new MetricsConfigurationException("Could not add an annotated metric.", e);
@@ -232,8 +228,7 @@ public class MetricsRegistry {
                     if(!String.class.equals(m.getReturnType())) {
                         throw new MetricsConfigurationException("Wrong return type for a method with " + "@" + MetricName.class.getSimpleName() + " annotation.");
                     }
-                    String metricName = (String) m.invoke(obj);                   
-                    metricProperties.put(METRIC_NAME, metricName);
+                    metricProperties.put(METRIC_NAME, m.invoke(obj));
                     metricNameOverride = true;
                 } catch(Exception e) {
                     throw new MetricsConfigurationException("Could not add an annotated metric.", e);
@@ -260,7 +255,7 @@ public class MetricsRegistry {
                 // Primitive classes such as int.class are not Number subclasses, so primitives are
                 // checked separately. byte, char and boolean are rejected, while boxed types such
                 // as Byte pass the Number check.
-                Class<? extends Number> returnType = (Class<? extends Number>) m.getReturnType();
+                Class<?> returnType = m.getReturnType();
                 if(returnType.isPrimitive()) {
                     if(!(short.class.equals(returnType)
                         || int.class.equals(returnType)
@@ -297,7 +292,7 @@ public class MetricsRegistry {
                 Map<String,Object> valueProperties = new HashMap<String,Object>(metricProperties);
                 valueProperties.put(TYPE, metricType);
                 valueProperties.put(VALUE_NAME, valueName);
-                Metric<?> metric = new ReflectionMetric(valueProperties, m, before, obj);
+                Metric<?> metric = new ReflectionMetric<>(valueProperties, m, before, obj);
                 // As with alerts, only the first valuation of the object is added with the flag
                 // set.
                 worker.add(metric, tagValues, 0 == valuationIdx++);

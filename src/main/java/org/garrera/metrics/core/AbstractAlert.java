@@ -40,8 +40,7 @@ public abstract class AbstractAlert implements Alert {
 		}
 		
 		// Tags are optional and the array is stored as given, so null is allowed.
-		String[] tags = (String[]) alertProperties.get("tags");
-		this.tags = tags;
+		this.tags = (String[]) alertProperties.get("tags");
 	}
 
 	@Override

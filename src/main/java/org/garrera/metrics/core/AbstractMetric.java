@@ -34,8 +34,7 @@ public abstract class AbstractMetric<N extends Number> implements Metric<N>{
 		}
 		this.frequency = frequency;
 		
-		String[] tags = (String[]) metricProperties.get("tags");
-		this.tags = tags;
+		this.tags = (String[]) metricProperties.get("tags");
 		type = (Type) metricProperties.get("type");
 	}
 	

@@ -138,7 +138,7 @@ public class BasicAggregator {
 		@Override
 		public Double result() {
 			if (result != null) {
-				Double res = result / (double) count;
+				Double res = result / count;
 				result = null;
 				count = 0;
 				return res;
@@ -278,7 +278,7 @@ public class BasicAggregator {
 			// The companion produces the next result, so it is given this read's time as its start.
 			long now = System.currentTimeMillis();
 			companion.previousResultTime = now;
-			return res / (double) ((now - previousResultTime) / 1000);
+			return res / ((now - previousResultTime) / 1000);
 		}
 	}
 

@@ -542,13 +542,12 @@ public class Worker {
 		// Identifiable instances are removed by instance. Any other object is matched against the
 		// objects wrapped by registered entries.
 		if (obj instanceof Identifiable) {
-			Identifiable metric = (Identifiable) obj;
-			removeIdentifiable(metric);
+			removeIdentifiable((Identifiable) obj);
 		}
 		else {
 			Frequency frequency = null;
-			Class clazz = obj.getClass();
-			MetricBean metricAnnotation = (MetricBean) clazz.getAnnotation(MetricBean.class);
+			Class<?> clazz = obj.getClass();
+			MetricBean metricAnnotation = clazz.getAnnotation(MetricBean.class);
 			boolean isAlert = false;
 			// MetricBean is checked first, so a class carrying both annotations is removed as a
 			// metric. With neither annotation, only metrics are searched.
@@ -556,7 +555,7 @@ public class Worker {
 				frequency = metricAnnotation.frequency();
 			}
 			else {
-				AlertBean alertAnnotation = (AlertBean) clazz.getAnnotation(AlertBean.class);
+				AlertBean alertAnnotation = clazz.getAnnotation(AlertBean.class);
 				if (alertAnnotation != null) {
 					frequency = alertAnnotation.frequency();
 					isAlert = true;
@@ -686,13 +685,9 @@ public class Worker {
 				return false;
 			}
 			boolean found = false;
-			RefIdentifiable rm;
-			Object wrappedObj;
 			for (Identifiable m : map.keySet()) {
 				if (m instanceof RefIdentifiable) {
-					rm = (RefIdentifiable) m;
-					wrappedObj = rm.getWrapped();
-					if (wrappedObj == obj) {
+					if (((RefIdentifiable) m).getWrapped() == obj) {
 						// Removing during keySet iteration is allowed on ConcurrentHashMap. Every
 						// entry wrapping obj is removed, not just the first.
 						map.remove(m);
