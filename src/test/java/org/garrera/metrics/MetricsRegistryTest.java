@@ -37,8 +37,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The registry's jobs and rules, through the one shared worker. Every test removes what it
- * registered, so the timer starts afresh, and at once, with each test's first registration.
+ * The registry's registrations, publishing and rules, through the one shared worker. Every test
+ * removes what it registered, so the timer starts afresh, and at once, with each test's first
+ * registration.
  */
 public class MetricsRegistryTest {
 
